@@ -3,7 +3,6 @@
  * script per session, each browserstack_executor command as "action {arguments}", and "deleted"), the accessibility
  * scanner in its browser (answers the results and summary scripts from a scan file, else a JavaScript error) and the
  * Test Observability collector (records each POST under /api/ with a Bearer token, else 401).
- * Alone: java -cp <test classpath> com.browserstack.standin.BrowserStackStandIn PORT [SCAN_FILE]
  */
 package com.browserstack.standin;
 

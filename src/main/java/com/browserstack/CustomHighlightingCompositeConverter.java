@@ -5,17 +5,10 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.pattern.color.ANSIConstants;
 import ch.qos.logback.core.pattern.color.ForegroundCompositeConverterBase;
 
-import com.browserstack.config.BrowserStackConfig;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class CustomHighlightingCompositeConverter extends ForegroundCompositeConverterBase<ILoggingEvent> {
   @Override
   protected String getForegroundColorCode(ILoggingEvent event) {
     final Level level = event.getLevel();
-    Logger logger = LoggerFactory.getLogger(BrowserStackConfig.class);
-    logger.info(String.valueOf(level));
     switch (level.toInt()) {
       case Level.ERROR_INT: // 40000
         return ANSIConstants.BOLD + ANSIConstants.RED_FG; // Bold red

@@ -71,6 +71,8 @@ public class CustomRunner implements Runnable {
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            if (BrowserStackConfig.getInstance() != null) BrowserStackConfig.getInstance().setExitCodeList(1);
         }
     }
 }

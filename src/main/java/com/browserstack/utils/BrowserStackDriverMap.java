@@ -24,7 +24,6 @@ public class BrowserStackDriverMap {
 
     /**
      * Hands the current thread's driver to the SDK, which names, marks and at the end quits its session.
-     * @param driver The test's driver.
      */
     public static void addToBrowserStackDriverMap(RemoteWebDriver driver) {
         int threadId = (int) Thread.currentThread().getId();

@@ -36,6 +36,11 @@ public class Checkout {
         throw new AssertionError("Expected 2 items");
     }
 
+    @Test(priority = 2, groups = "noA11y")
+    public void failsWithoutMessage() {
+        throw new AssertionError();
+    }
+
     @Test(priority = 3)
     public void skips() {
         throw new SkipException("Not on this platform");

@@ -46,10 +46,11 @@ public class TmpSuiteListenerTest {
                 name + "opensPage}", "annotate {data=passed, level=info}", "A11Y_TEST_END", sync,
                 name + "passes}", "A11Y_FORCE_START", "annotate {data=passed, level=info}", "A11Y_TEST_END", sync,
                 name + "fails}", "A11Y_FORCE_STOP", "annotate {data=failed - Expected 2 items, level=error}", sync,
+                name + "failsWithoutMessage}", "A11Y_FORCE_STOP", "annotate {data=failed - java.lang.AssertionError, level=error}", sync,
                 name + "skips}", "A11Y_FORCE_START", sync,
-                "setSessionStatus {reason=Expected 2 items, status=failed}", "deleted"));
+                "setSessionStatus {reason=Expected 2 items, java.lang.AssertionError, status=failed}", "deleted"));
         assertEquals(BrowserStackConfig.getInstance().getExceptionDetails().get(0),
-                Map.of(Checkout.class.getName() + "-fails", "Expected 2 items"));
+                Map.of(Checkout.class.getName() + "-fails", "Expected 2 items", Checkout.class.getName() + "-failsWithoutMessage", "java.lang.AssertionError"));
 
         Map<Object, Integer> uuids = new HashMap<>();
         List<String> events = new ArrayList<>();
@@ -64,6 +65,7 @@ public class TmpSuiteListenerTest {
         assertEquals(events, List.of("TestRunStarted opensPage pending 0", "TestRunFinished opensPage passed 0",
                 "TestRunStarted passes pending 1", "TestRunFinished passes passed 1",
                 "TestRunStarted fails pending 2", "TestRunFinished fails failed 2 Expected 2 items",
-                "TestRunStarted skips pending 3", "TestRunSkipped skips skipped 3", "TestRunSkipped disabled skipped 4"));
+                "TestRunStarted failsWithoutMessage pending 3", "TestRunFinished failsWithoutMessage failed 3 null",
+                "TestRunStarted skips pending 4", "TestRunSkipped skips skipped 4", "TestRunSkipped disabled skipped 5"));
     }
 }
